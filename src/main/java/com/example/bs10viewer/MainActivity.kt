@@ -25,9 +25,10 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private val host = "192.168.42.1"
+    // The camera's address: the launching intent's "host" extra, else the camera's own Wi-Fi address.
+    private val host by lazy { intent.getStringExtra("host") ?: "192.168.42.1" }
     private val port = 7878 
-    private val rtspUrl = "rtsp://192.168.42.1:554/live"
+    private val rtspUrl by lazy { "rtsp://$host:554/live" }
 
     @Volatile 
     private var isWifiBound = false
