@@ -2,6 +2,7 @@ package com.example.bs10viewer
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Network
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -58,8 +59,8 @@ class MainActivityTest {
     private fun MainActivity.wifiCallbacks() =
         shadowOf(getSystemService(ConnectivityManager::class.java)).networkCallbacks
 
-    private fun MainActivity.wifiAvailable() =
-        wifiCallbacks().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+    private fun MainActivity.wifiAvailable(network: Network = ShadowNetwork.newInstance(1)) =
+        wifiCallbacks().forEach { it.onAvailable(network) }
 
     @Test
     fun launchShowsTheScreenAndBindsToWifiWhileItLasts() {
@@ -68,7 +69,7 @@ class MainActivityTest {
             assertNotNull(activity.findViewById(id))
         }
         val network = ShadowNetwork.newInstance(7)
-        activity.wifiCallbacks().forEach { it.onAvailable(network) }
+        activity.wifiAvailable(network)
         assertSame(network, activity.getSystemService(ConnectivityManager::class.java).boundNetworkForProcess)
         assertTrue(idleUntil { "[SUCCESS] Wi-Fi ネットワークにバインドしました" in activity.text(R.id.logText) })
         activity.wifiCallbacks().forEach { it.onLost(network) }
