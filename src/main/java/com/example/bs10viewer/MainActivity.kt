@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var statusText: TextView
     private var player: ExoPlayer? = null
     private var token = 0
+    private lateinit var networkCallback: ConnectivityManager.NetworkCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -188,7 +189,7 @@ class MainActivity : AppCompatActivity() {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val request = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
 
-        cm.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 try {
                     cm.bindProcessToNetwork(network)
@@ -205,7 +206,8 @@ class MainActivity : AppCompatActivity() {
                 isWifiBound = false
                 logToUI("[WARN] Wi-Fi 接続が切断されました")
             }
-        })
+        }
+        cm.registerNetworkCallback(request, networkCallback)
     }
 
     /**
@@ -270,6 +272,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(networkCallback)
         stopRtspPlayer()
     }
 }

@@ -64,7 +64,8 @@ class MainActivityTest {
 
     @Test
     fun launchShowsTheScreenAndBindsToWifiWhileItLasts() {
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         for (id in listOf(R.id.playerView, R.id.statusText, R.id.btnSession, R.id.btnLiveStart, R.id.btnLiveStop, R.id.logText)) {
             assertNotNull(activity.findViewById(id))
         }
@@ -74,6 +75,8 @@ class MainActivityTest {
         assertTrue(idleUntil { "[SUCCESS] Wi-Fi ネットワークにバインドしました" in activity.text(R.id.logText) })
         activity.wifiCallbacks().forEach { it.onLost(network) }
         assertTrue(idleUntil { "[WARN] Wi-Fi 接続が切断されました" in activity.text(R.id.logText) })
+        controller.recreate()
+        assertEquals(1, controller.get().wifiCallbacks().size)
     }
 
     @Test
